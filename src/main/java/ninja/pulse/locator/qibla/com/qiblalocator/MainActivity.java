@@ -428,12 +428,12 @@ public class MainActivity extends a implements
 		if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
 
 			final MaterialDialog locationEnable = new MaterialDialog.Builder(hostActivity)
-					.a(hostActivity.getResources().getString(R.string.enable_gps))
-					.a(Color.parseColor("#757575"))
-					.a(R.layout.alert_dialog_gps, true)
-					.b(hostActivity.getResources().getString(R.string.dialog_ok))
-					.c(hostActivity.getResources().getString(R.string.cancel))
-					.a(false).b();
+					.title(hostActivity.getResources().getString(R.string.enable_gps))
+					.titleColor(Color.parseColor("#757575"))
+					.customView(R.layout.alert_dialog_gps, true)
+					.positiveText(hostActivity.getResources().getString(R.string.dialog_ok))
+					.negativeText(hostActivity.getResources().getString(R.string.cancel))
+					.cancelable(false).build();
 
 
 			final MDButton btnPositive = locationEnable.getActionButton(DialogAction.POSITIVE);
@@ -795,7 +795,7 @@ public class MainActivity extends a implements
 
 		}
 		try{
-			if (swipeRefreshLayout.b()) {
+			if (swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(false);
 			}
 		}catch (Exception sx){

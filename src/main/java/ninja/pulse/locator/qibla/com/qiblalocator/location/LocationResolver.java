@@ -24,20 +24,20 @@ public class LocationResolver {
         String city = LocationStore.getCityName();
         // Touches MainActivity's static views, so call it on the main thread. Each view is skipped
         // when null, and the label is set before the icon check.
-        if (city != null && !city.equals("") && MainActivity.cityLabel != null) {
-            MainActivity.cityLabel.setText(city);
-            if (MainActivity.cityIcon == null) {
+        if (city != null && !city.equals("") && MainActivity.titleLocationText != null) {
+            MainActivity.titleLocationText.setText(city);
+            if (MainActivity.titleLocationImage == null) {
                 return;
             }
-            MainActivity.cityIcon.setVisibility(View.VISIBLE);
+            MainActivity.titleLocationImage.setVisibility(View.VISIBLE);
         } else {
-            if (MainActivity.cityLabel != null) {
-                MainActivity.cityLabel.setText("");
+            if (MainActivity.titleLocationText != null) {
+                MainActivity.titleLocationText.setText("");
             }
-            if (MainActivity.cityIcon == null) {
+            if (MainActivity.titleLocationImage == null) {
                 return;
             }
-            MainActivity.cityIcon.setVisibility(View.GONE);
+            MainActivity.titleLocationImage.setVisibility(View.GONE);
         }
     }
 
