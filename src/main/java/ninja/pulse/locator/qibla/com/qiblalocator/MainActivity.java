@@ -705,6 +705,9 @@ public class MainActivity extends a implements
 			} catch (Exception e) {
 
 			}
+			// Save the received location into the preferences store, where the city lookup
+			// reads it.
+			LocationStore.saveLocation(location);
 			try {
                     /*
                      * now we have the location so we should try to fetch
@@ -714,8 +717,6 @@ public class MainActivity extends a implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Save the received location into the preferences store.
-			LocationStore.saveLocation(location);
 
 			if (locatorService.isConnected()) {
 				LocationServices.FusedLocationApi.removeLocationUpdates(locatorService,
