@@ -1,7 +1,7 @@
 // Stand-in for the reverse-geocoding web service (not reachable here): a small HTTP server that
 // answers GET ...?latlng=LAT,LNG in the service's JSON shape from the table of places below. The
 // nearest place within MAX_KM wins; farther than that, the answer has no results.
-// Start: java -cp target/classes:<gson jar> geocodeserver.GeocodeServer [port]
+// Start: mvn -q compile exec:java -Dexec.mainClass=geocodeserver.GeocodeServer -Dexec.arguments=PORT
 package geocodeserver;
 
 import com.google.gson.Gson;

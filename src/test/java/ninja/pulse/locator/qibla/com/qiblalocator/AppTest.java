@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;

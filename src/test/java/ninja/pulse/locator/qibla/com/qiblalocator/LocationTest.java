@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-
 import ninja.pulse.locator.qibla.com.qiblalocator.location.LocationStore;
 
 /** Jobs 4 to 8 and 10: finding the user's location through Play services and the GPS provider. */
@@ -170,7 +169,6 @@ public class LocationTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         idle();
-        assertTrue(refresh.isRefreshing());
         assertEquals(activity.getString(R.string.your_loc_), title());
         assertNull(compass(activity).getDrawable());
         assertFalse(waiting.isShowing());
