@@ -44,14 +44,17 @@ public class ScreenTest extends AppTest {
         assertNull(compass(activity).getDrawable());
     }
 
+    static void assertMessageInsteadOfCompass(MainActivity activity, int text) {
+        TextView message = activity.findViewById(R.id.message_textView);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(activity.getString(text), message.getText().toString());
+        assertEquals(View.GONE, compass(activity).getVisibility());
+    }
+
     @Test
     public void withoutCompassSensorsTheMessageReplacesTheCompass() {
         installPlayServices();
-        MainActivity activity = start().get();
-        TextView message = activity.findViewById(R.id.message_textView);
-        assertEquals(View.VISIBLE, message.getVisibility());
-        assertEquals(activity.getString(R.string.no_compass), message.getText().toString());
-        assertEquals(View.GONE, compass(activity).getVisibility());
+        assertMessageInsteadOfCompass(start().get(), R.string.no_compass);
     }
 
     @Test
@@ -79,11 +82,7 @@ public class ScreenTest extends AppTest {
     @Test
     public void withoutPlayServicesTheirMessageReplacesTheCompass() {
         addCompassSensors();
-        MainActivity activity = start().get();
-        TextView message = activity.findViewById(R.id.message_textView);
-        assertEquals(View.VISIBLE, message.getVisibility());
-        assertEquals(activity.getString(R.string.play_services), message.getText().toString());
-        assertEquals(View.GONE, compass(activity).getVisibility());
+        assertMessageInsteadOfCompass(start().get(), R.string.play_services);
     }
 
     static class CountingAd extends InterstitialAd {

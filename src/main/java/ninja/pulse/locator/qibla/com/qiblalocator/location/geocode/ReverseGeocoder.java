@@ -55,7 +55,8 @@ public class ReverseGeocoder {
 
             try {
                 // Coordinates are joined using Double's default string form.
-                String urlAddress = System.getProperty("geocode.url", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng="
+                String urlAddress = System.getProperty("geocode.url",
+                        "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng="
                         + latitude + "," + longitude + "&sensor=true";
 
                 URL url = new URL(urlAddress);
