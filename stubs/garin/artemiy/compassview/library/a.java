@@ -16,6 +16,8 @@ public class a extends Activity implements SensorEventListener {
     final List<CompassView> compassViews = new ArrayList<>();
     private final float[] gravity = new float[3];
     private final float[] geomagnetic = new float[3];
+    private final float[] rotation = new float[9];
+    private final float[] orientation = new float[3];
     private boolean hasGravity;
     private boolean hasGeomagnetic;
 
@@ -46,10 +48,8 @@ public class a extends Activity implements SensorEventListener {
             System.arraycopy(event.values, 0, geomagnetic, 0, 3);
             hasGeomagnetic = true;
         }
-        float[] rotation = new float[9];
         if (hasGravity && hasGeomagnetic
                 && SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic)) {
-            float[] orientation = new float[3];
             SensorManager.getOrientation(rotation, orientation);
             float azimuth = (float) Math.toDegrees(orientation[0]);
             for (CompassView view : compassViews) {

@@ -87,11 +87,16 @@ public abstract class AppTest {
         idle();
     }
 
-    /** A device with a compass, Play services and the location permission, that has found a place. */
-    MainActivity located(Location location) {
+    /** A device with a compass, Play services and the location permission. */
+    void permittedDevice() {
         addCompassSensors();
         installPlayServices();
         grantLocation();
+    }
+
+    /** Such a device, with the app started, that has found a place. */
+    MainActivity located(Location location) {
+        permittedDevice();
         MainActivity activity = start().get();
         fix(location);
         return activity;

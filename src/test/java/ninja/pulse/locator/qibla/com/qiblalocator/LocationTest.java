@@ -67,9 +67,7 @@ public class LocationTest extends AppTest {
     @Test
     public void locationOffOpensSettingsAndOkBringsTheNextFix() {
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        addCompassSensors();
-        installPlayServices();
-        grantLocation();
+        permittedDevice();
         MainActivity activity = start().get();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
@@ -85,9 +83,7 @@ public class LocationTest extends AppTest {
     public void locationLeftOffShowsTheStoredPlaceAndAsksForLocation() {
         store(LONDON, "London");
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        addCompassSensors();
-        installPlayServices();
-        grantLocation();
+        permittedDevice();
         MainActivity activity = start().get();
         activity.findViewById(R.id.location_click).performClick();
         idle();
@@ -104,9 +100,7 @@ public class LocationTest extends AppTest {
     void airplaneModeDevice() {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         locationManager().setLocationEnabled(false);
-        addCompassSensors();
-        installPlayServices();
-        grantLocation();
+        permittedDevice();
     }
 
     @Test
