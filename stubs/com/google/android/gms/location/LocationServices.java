@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' location API (not served here; the real client needs the
 // Play services app on the device). It hands on to Android's own LocationManager and its GPS
 // provider: the settings check reads airplane mode and whether that provider is enabled, and
-// location updates are the provider's, at most LocationRequest.setNumUpdates of them.
+// location updates are the provider's, at most LocationRequest.setNumUpdates of them, while the
+// client stays connected.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -64,6 +65,12 @@ public final class LocationServices {
 
                 @Override
                 public void onLocationChanged(Location location) {
+                    // A client's requests end when it disconnects.
+                    if (!client.isConnected()) {
+                        manager.removeUpdates(this);
+                        registered.remove(listener, this);
+                        return;
+                    }
                     if (--left <= 0) {
                         removeLocationUpdates(client, listener);
                     }

@@ -448,7 +448,7 @@ public class MainActivity extends a implements
 
 					// Code 9888 has no case in onActivityResult. Instead, the client is dropped
 					// and gpsDialogShown stays true, so onResume calls connectApiClient with a
-					// fresh client when no location is known yet.
+					// fresh client.
 					hostActivity.startActivityForResult(locationSettingIntent,
 							9888);
 					locatorService.disconnect();
@@ -547,8 +547,10 @@ public class MainActivity extends a implements
 									e.printStackTrace();
 								}
 								awaitingLocation=false;
-								compassView.a(lasLocation,
-										kaabaLocation, R.drawable.download);
+								if (compassView != null) {
+									compassView.a(lasLocation,
+											kaabaLocation, R.drawable.download);
+								}
 								/*
                                  *User location is detected so its safe to hide the dialog
                                  */
@@ -684,6 +686,10 @@ public class MainActivity extends a implements
 			adTimer = null;
 			Log.i("onDestroy :: ", "Timer Purged..");
 		}
+		// Ends the client's connection and with it any fused location request still waiting.
+		if (locatorService != null) {
+			locatorService.disconnect();
+		}
 	}
 
 	@Override
@@ -694,8 +700,10 @@ public class MainActivity extends a implements
 		if (location.getLongitude() != 0 && location.getLatitude() != 0) {
 			lasLocation = location;
 			awaitingLocation = false;
-			compassView.a(lasLocation, kaabaLocation,
-					R.drawable.download);
+			if (compassView != null) {
+				compassView.a(lasLocation, kaabaLocation,
+						R.drawable.download);
+			}
 
 			/*
              *User location is detected so its safe to hide the dialog
@@ -831,11 +839,11 @@ public class MainActivity extends a implements
 
         /*
          *Reconnect if the GPS prompt was shown
-         *and no location is known yet.
+         *and no location is known yet or its OK button dropped the client.
          */
 
 		if(gpsDialogShown) {
-			if (lasLocation == null) {
+			if (lasLocation == null || locatorService == null) {
 				connectApiClient();
 			}
 		}
@@ -887,6 +895,9 @@ public class MainActivity extends a implements
 								if(locatorService!=null&&locatorService.isConnected()){
 									LocationServices.FusedLocationApi.requestLocationUpdates(locatorService, locationRequest,
 											this);
+								} else if (locatorService == null) {
+									// promptEnableGps dropped the client while the prompt was open.
+									connectApiClient();
 								}
 							}
 

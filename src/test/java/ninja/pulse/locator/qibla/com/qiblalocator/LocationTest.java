@@ -123,6 +123,24 @@ public class LocationTest extends AppTest {
     }
 
     @Test
+    public void gpsTurnedOnFromTheLocationButtonBringsTheNextFix() {
+        store(LONDON, "London");
+        airplaneModeDevice();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.location_click).performClick();
+        idle();
+        Dialog waiting = ShadowDialog.getShownDialogs().get(0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        locationManager().setLocationEnabled(true);
+        controller.pause().resume();
+        idle();
+        fix(MECCA);
+        assertShows(activity, MECCA);
+        assertFalse(waiting.isShowing());
+    }
+
+    @Test
     public void airplaneModeWithGpsRefusedShowsTheStoredPlace() {
         store(LONDON, "London");
         airplaneModeDevice();
@@ -170,6 +188,23 @@ public class LocationTest extends AppTest {
         fix(LONDON);
         assertShows(activity, LONDON);
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void permissionGrantedAfterTheSettingsCheckStillDetects() {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        addCompassSensors();
+        installPlayServices();
+        MainActivity activity = start().get();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        grantLocation();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        fix(MECCA);
+        assertShows(activity, MECCA);
+        assertFalse(waiting.isShowing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.lang.reflect.Field;
+
+import ninja.pulse.locator.qibla.com.qiblalocator.location.LocationStore;
 
 /** Jobs 1, 2, 3, 11 and 12: what the screen shows around the compass. */
 public class ScreenTest extends AppTest {
@@ -55,6 +58,20 @@ public class ScreenTest extends AppTest {
     public void withoutCompassSensorsTheMessageReplacesTheCompass() {
         installPlayServices();
         assertMessageInsteadOfCompass(start().get(), R.string.no_compass);
+    }
+
+    @Test
+    public void withoutCompassSensorsTheLocationButtonStillStoresAndNamesTheFix() {
+        // Settings that can't change with location on: the fix reaches both the fused and the GPS listener.
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        installPlayServices();
+        grantLocation();
+        MainActivity activity = start().get();
+        activity.findViewById(R.id.location_click).performClick();
+        idle();
+        fix(place(51.5074, -0.1278));
+        assertEquals(51.5074, LocationStore.getLocation().getLatitude(), 1e-9);
+        assertEquals("London", title());
     }
 
     @Test

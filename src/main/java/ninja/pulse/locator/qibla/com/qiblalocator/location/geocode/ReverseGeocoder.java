@@ -69,9 +69,9 @@ public class ReverseGeocoder {
                 conn.connect();
 
                 // Any other status leaves result empty, which onPostExecute reports as an error.
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_CREATED
-                        || conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    try {
+                try {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_CREATED
+                            || conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(conn.getInputStream()));
                         String line;
@@ -80,9 +80,9 @@ public class ReverseGeocoder {
                             result.append(line).append("\n");
                         }
                         reader.close();
-                    } finally {
-                        conn.disconnect();
                     }
+                } finally {
+                    conn.disconnect();
                 }
 
             } catch (Exception e) {
