@@ -67,8 +67,7 @@ public final class LocationServices {
                 public void onLocationChanged(Location location) {
                     // A client's requests end when it disconnects.
                     if (!client.isConnected()) {
-                        manager.removeUpdates(this);
-                        registered.remove(listener, this);
+                        removeLocationUpdates(client, listener);
                         return;
                     }
                     if (--left <= 0) {

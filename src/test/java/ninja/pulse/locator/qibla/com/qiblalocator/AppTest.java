@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +86,10 @@ public abstract class AppTest {
     void fix(Location location) {
         locationManager().simulateLocation(location);
         idle();
+    }
+
+    void airplaneMode() {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
     }
 
     /** A device with a compass, Play services and the location permission. */

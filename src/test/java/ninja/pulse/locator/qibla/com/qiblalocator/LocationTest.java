@@ -98,7 +98,7 @@ public class LocationTest extends AppTest {
 
     /** Airplane mode with location off: the settings cannot be changed from the app. */
     void airplaneModeDevice() {
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        airplaneMode();
         locationManager().setLocationEnabled(false);
         permittedDevice();
     }
@@ -192,7 +192,7 @@ public class LocationTest extends AppTest {
 
     @Test
     public void permissionGrantedAfterTheSettingsCheckStillDetects() {
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        airplaneMode();
         addCompassSensors();
         installPlayServices();
         MainActivity activity = start().get();

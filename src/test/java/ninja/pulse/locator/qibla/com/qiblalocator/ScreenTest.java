@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class ScreenTest extends AppTest {
     @Test
     public void withoutCompassSensorsTheLocationButtonStillStoresAndNamesTheFix() {
         // Settings that can't change with location on: the fix reaches both the fused and the GPS listener.
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        airplaneMode();
         installPlayServices();
         grantLocation();
         MainActivity activity = start().get();
