@@ -82,10 +82,10 @@ public class MainActivity extends a implements
 	private Timer adTimer;
 
 	/**
-	 * Shows the interstitial first after i ms, then every 55 s, but only when one is loaded.
+	 * Shows the interstitial first after delay ms, then every 55 s, but only when one is loaded.
 	 * show() must run on the main thread, while TimerTask runs on the timer's own thread.
 	 */
-	private void startAdTimer(int i) {
+	private void startAdTimer(int delay) {
 		adTimer = new Timer();
 		TimerTask myTask = new TimerTask() {
 			@Override
@@ -101,7 +101,7 @@ public class MainActivity extends a implements
 			}
 		};
 
-		adTimer.scheduleAtFixedRate(myTask, i, 55000);
+		adTimer.scheduleAtFixedRate(myTask, delay, 55000);
 	}
 
 	/* *************************************************
@@ -113,7 +113,7 @@ public class MainActivity extends a implements
 
      /*location*/
 	MainActivity hostActivity;
-	private Location lasLocation;
+	private Location lastLocation;
 	LocationSettingsRequest.Builder settingsRequestBuilder;
 	private CompassView compassView;
 	private final static int grayColor = Color.parseColor("#4f4f4f");
@@ -133,7 +133,7 @@ public class MainActivity extends a implements
 
 	private static Context appContext;
 	private MainActivity me;
-	private View pulltorefresh_button;
+	private View locationButton;
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private boolean awaitingLocation;
 
@@ -166,10 +166,10 @@ public class MainActivity extends a implements
 		MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
 
-		pulltorefresh_button=findViewById(R.id.location_click);
+		locationButton=findViewById(R.id.location_click);
 		titleLocationImage = (ImageView)findViewById(R.id.toolbar_title_location_image);
 		titleLocationText = (TextView)findViewById(R.id.toolbar_title_location);
-		pulltorefresh_button.setOnClickListener(new View.OnClickListener() {
+		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A button press shows the modal location dialog, unlike a swipe refresh.
@@ -198,7 +198,7 @@ public class MainActivity extends a implements
 		createLocationDialog();
 		setupAds();
 
-		lasLocation = LocationStore.getLocation();
+		lastLocation = LocationStore.getLocation();
 
 		if (!garin.artemiy.compassview.library.b.b(getApplicationContext())) {
 			findViewById(R.id.message_textView).setVisibility(View.VISIBLE);
@@ -214,13 +214,13 @@ public class MainActivity extends a implements
 
 			// Without a stored location a fresh detection starts. Otherwise the stored fix is
 			// shown at once and its city is resolved.
-			if (lasLocation == null) {
+			if (lastLocation == null) {
 			    /*
 			     *If lastLocation is not available, connect the api and start detecting fresh...
 			     */
 				connectApiClient();
 			} else {
-				compassView.a(lasLocation, kaabaLocation, R.drawable.download);
+				compassView.a(lastLocation, kaabaLocation, R.drawable.download);
 				LocationResolver.resolveCity(this);
 			}
 		}
@@ -467,9 +467,9 @@ public class MainActivity extends a implements
 
 					}
 
-					if (lasLocation != null) {
+					if (lastLocation != null) {
 						if (compassView != null) {
-							compassView.a(lasLocation, kaabaLocation,
+							compassView.a(lastLocation, kaabaLocation,
 									R.drawable.download);
 
 							LocationResolver.refreshCityView();
@@ -529,8 +529,8 @@ public class MainActivity extends a implements
 							// permission it returns before the compass is updated.
 							if (location.getLongitude() != 0
 									&& location.getLatitude() != 0) {
-								lasLocation = location;
-								LocationStore.saveLocation(lasLocation);
+								lastLocation = location;
+								LocationStore.saveLocation(lastLocation);
                                 /*
                                  *Check if location permission is available because we must remove locationUpdates.
                                  */
@@ -548,7 +548,7 @@ public class MainActivity extends a implements
 								}
 								awaitingLocation=false;
 								if (compassView != null) {
-									compassView.a(lasLocation,
+									compassView.a(lastLocation,
 											kaabaLocation, R.drawable.download);
 								}
 								/*
@@ -618,10 +618,10 @@ public class MainActivity extends a implements
 
 				}
 
-				if (lasLocation != null) {
+				if (lastLocation != null) {
 
 					if (compassView != null) {
-						compassView.a(lasLocation, kaabaLocation,
+						compassView.a(lastLocation, kaabaLocation,
 								R.drawable.download);
 
 						LocationResolver.refreshCityView();
@@ -698,10 +698,10 @@ public class MainActivity extends a implements
 		// point on the equator or prime meridian is dropped too. After a valid fix, fused updates
 		// are removed; setNumUpdates(1) already limits the request to one.
 		if (location.getLongitude() != 0 && location.getLatitude() != 0) {
-			lasLocation = location;
+			lastLocation = location;
 			awaitingLocation = false;
 			if (compassView != null) {
-				compassView.a(lasLocation, kaabaLocation,
+				compassView.a(lastLocation, kaabaLocation,
 						R.drawable.download);
 			}
 
@@ -843,7 +843,7 @@ public class MainActivity extends a implements
          */
 
 		if(gpsDialogShown) {
-			if (lasLocation == null || locatorService == null) {
+			if (lastLocation == null || locatorService == null) {
 				connectApiClient();
 			}
 		}
@@ -868,9 +868,9 @@ public class MainActivity extends a implements
 					 else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
 						// permission denied, show the last known location.
-						if (lasLocation != null) {
+						if (lastLocation != null) {
 							if (compassView != null) {
-								compassView.a(lasLocation, kaabaLocation,
+								compassView.a(lastLocation, kaabaLocation,
 										R.drawable.download);
 
 								LocationResolver.refreshCityView();
@@ -912,9 +912,9 @@ public class MainActivity extends a implements
 					else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
 						// permission denied, show the last known location.
-						if (lasLocation != null) {
+						if (lastLocation != null) {
 							if (compassView != null) {
-								compassView.a(lasLocation, kaabaLocation,
+								compassView.a(lastLocation, kaabaLocation,
 										R.drawable.download);
 
 
