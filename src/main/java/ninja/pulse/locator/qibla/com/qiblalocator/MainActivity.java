@@ -132,7 +132,6 @@ public class MainActivity extends a implements
      /*misc*/
 
 	private static Context appContext;
-	private MainActivity me;
 	private View locationButton;
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private boolean awaitingLocation;
@@ -150,7 +149,6 @@ public class MainActivity extends a implements
 		gpsDialogShown = false;
 		appContext = getApplicationContext();
 		hostActivity = this;
-		me = this;
 		// The instance is discarded, so only the constructor's effect with the application context
 		// matters. It comes before LocationStore.getLocation() below.
 		new LocationStore(appContext);
@@ -627,7 +625,7 @@ public class MainActivity extends a implements
 						LocationResolver.refreshCityView();
 					}
 				}
-				Toast.makeText(me,
+				Toast.makeText(this,
 						getString(R.string.location_required), Toast.LENGTH_LONG)
 						.show();
 				break;
@@ -934,7 +932,7 @@ public class MainActivity extends a implements
 			hideLocationDialog();
 		} catch (Exception excep) {
 		}
-		Toast.makeText(me,
+		Toast.makeText(this,
 				getString(R.string.location_permission),
 				Toast.LENGTH_LONG).show();
 	}
