@@ -165,8 +165,8 @@ public class MainActivity extends a implements
 
 
 		locationButton=findViewById(R.id.location_click);
-		titleLocationImage = (ImageView)findViewById(R.id.toolbar_title_location_image);
-		titleLocationText = (TextView)findViewById(R.id.toolbar_title_location);
+		titleLocationImage = findViewById(R.id.toolbar_title_location_image);
+		titleLocationText = findViewById(R.id.toolbar_title_location);
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -202,7 +202,7 @@ public class MainActivity extends a implements
 			findViewById(R.id.message_textView).setVisibility(View.VISIBLE);
 			findViewById(R.id.compassView1).setVisibility(View.GONE);
 		} else {
-			compassView = (CompassView) findViewById(R.id.compassView1);
+			compassView = findViewById(R.id.compassView1);
 			compassView.setVisibility(View.VISIBLE);
 			// Coordinates are set only on this branch. kaabaLocation is static and shared by every
 			// compass update in this class.
@@ -224,7 +224,7 @@ public class MainActivity extends a implements
 		}
 	}
 	private void setupRefreshLayout(){
-		swipeRefreshLayout=(SwipeRefreshLayout)findViewById(R.id.pull_to_refresh);
+		swipeRefreshLayout=findViewById(R.id.pull_to_refresh);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#f55356"));
 		swipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
 		swipeRefreshLayout.setBackgroundColor(whiteColor);
@@ -666,7 +666,7 @@ public class MainActivity extends a implements
 		Log.i("",
 				"Connection Failed................. "
 						+ String.valueOf(result.getErrorMessage()));
-		TextView messageTextView = (TextView) findViewById(R.id.message_textView);
+		TextView messageTextView = findViewById(R.id.message_textView);
 		messageTextView.setText(getString(R.string.play_services));
 		// The compass is replaced by a Play services message, because no fused location can be
 		// obtained.
@@ -775,7 +775,6 @@ public class MainActivity extends a implements
 	private void showLocationDialog() {
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int width = metrics.widthPixels;
-		int height = metrics.heightPixels;
 		if (locationDialog == null)
 			createLocationDialog();
 
