@@ -286,7 +286,7 @@ public class MainActivity extends a implements
 							case LocationSettingsStatusCodes.SUCCESS:
 								// All location settings are satisfied.
 								// You can initialize location requests here.
-								if (Build.VERSION.SDK_INT >= 21) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 									//Device is running android >=21
 								    /*
 								     *Location permission is present.
@@ -494,7 +494,7 @@ public class MainActivity extends a implements
 	private void startLegacyLocationUpdates(){
 		final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if(locationManager!=null){
-			if(Build.VERSION.SDK_INT>=21){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 				if(!hasLocationPermission()){
 					hideLocationDialog();
 					return;
@@ -533,7 +533,7 @@ public class MainActivity extends a implements
                                  *Check if location permission is available because we must remove locationUpdates.
                                  */
 								try{
-									if(Build.VERSION.SDK_INT>=21){
+									if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 										if(!hasLocationPermission()){
 											hideLocationDialog();
 											return;
@@ -761,7 +761,7 @@ public class MainActivity extends a implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// AlertDialog.Builder.setView(int) exists only from API 21, so older versions inflate the
 		// view themselves.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setView(R.layout.location_dialog);
 		} else {
 			builder.setView(getLayoutInflater().inflate(R.layout.location_dialog,
