@@ -332,7 +332,7 @@ public class MainActivity extends a implements
 									// that handles the user's answer.
 									status.startResolutionForResult(
 											hostActivity, 1000);
-								} catch (IntentSender.SendIntentException th) {
+								} catch (IntentSender.SendIntentException e) {
 								}
 								break;
 
